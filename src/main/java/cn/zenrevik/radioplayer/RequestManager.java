@@ -36,9 +36,13 @@ public class RequestManager {
 	private static final boolean DEBUG = false;
 
 	/**
-	 * Base URL for query-string requests. getConfig fetches its file from a fixed URL instead.
+	 * The server's base address, from the system property radioplayer.server when it is set.
 	 */
-	private String API_BASE = "http://gxh2.zenrevik.cn/custom.rd";
+	private static final String SERVER = System.getProperty("radioplayer.server", "http://gxh2.zenrevik.cn");
+	/**
+	 * Base URL for query-string requests. getConfig fetches its file under SERVER instead.
+	 */
+	private String API_BASE = SERVER + "/custom.rd";
 	/**
 	 * Empty until getChannelList reads a second reply line. After that it holds whatever that line
 	 * contained.
@@ -236,7 +240,7 @@ public class RequestManager {
 		BufferedReader br = null;
 
 		try {
-			br = processRequest("http://gxh2.zenrevik.cn/radio/radio.conf");
+			br = processRequest(SERVER + "/radio/radio.conf");
 			if (br == null) return null;
 			Config config = new Config();
 
