@@ -801,7 +801,6 @@ public class PlayActivity extends Activity implements OnClickListener,
                 clearSongDetails(true);
 
                 mHandler.sendEmptyMessage(MSG_FAIL_TO_LOAD_MUSIC);
-                mHandler.sendEmptyMessageDelayed(MSG_RELOAD_MUSIC, 2000);
             }
             // Removed in both branches so no buffering toast or stale song info is shown for a
             // song that never prepared.
@@ -985,6 +984,9 @@ public class PlayActivity extends Activity implements OnClickListener,
 
             case MSG_FAIL_TO_LOAD_MUSIC:
                 showToast(App.config.req_fail_tips);
+                // Scheduled here, on the main thread after clearSongDetails has dropped pending
+                // reloads, so that a failure reported from the play thread is still retried.
+                mHandler.sendEmptyMessageDelayed(MSG_RELOAD_MUSIC, 2000);
                 break;
 
             case MSG_RELOAD_MUSIC:

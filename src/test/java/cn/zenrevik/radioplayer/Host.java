@@ -16,6 +16,7 @@ import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -47,6 +48,8 @@ public class Host {
     private static int devices;
 
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The phone's subscriber id, which the app sends as its device id. */
+    public final String device = "46000" + ++devices;
     public ServiceController<AudioPlayerService> service;
     private int startId;
 
@@ -54,7 +57,7 @@ public class Host {
         server();
         // Each host is a phone of its own to the stand-in, which keeps what a device told it.
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);
-        shadowOf(phone).setSubscriberId("46000" + ++devices);
+        shadowOf(phone).setSubscriberId(device);
         // Screen frames (the app's fades) come with the clock, not ahead of it.
         ShadowChoreographer.setPaused(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -99,6 +102,26 @@ public class Host {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("Audio play thread") && looper.getThread().isAlive()) {
                 found.add((ShadowPausedLooper) Shadow.extract(looper));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The stand-in's requests of that qtype from this phone, oldest first, after waiting up to
+     * a few seconds for at least count of them: the app sends its reports on threads of their own.
+     */
+    public List<Map<String, String>> requests(String qtype, int count) throws Exception {
+        List<Map<String, String>> found = new ArrayList<Map<String, String>>();
+        for (int wait = 0; wait < 50 && found.size() < count; wait++) {
+            if (wait > 0) {
+                Thread.sleep(100);
+            }
+            found.clear();
+            for (Map<String, String> request : server.requests(qtype)) {
+                if (device.equals(request.get("mcode"))) {
+                    found.add(request);
+                }
             }
         }
         return found;
