@@ -2,11 +2,14 @@ package cn.zenrevik.radioplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.telephony.TelephonyManager;
 import android.widget.Gallery;
+import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -120,6 +123,10 @@ public class PlaybackTest {
         RadioServer.Song first = Host.server().songs().get(0);
         RadioServer.Song second = Host.server().songs().get(1);
         assertEquals(line(first), text(R.id.song_name));
+        Notification playing = shadowOf(host.service.get()).getLastForegroundNotification();
+        assertEquals(player.getString(R.string.playing_x, first.name), playing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ImageSwitcher singer = (ImageSwitcher) player.findViewById(R.id.image_switcher);
+        assertNotNull(((ImageView) singer.getCurrentView()).getDrawable());
         host.run(3000);
         assertEquals("00:03", text(R.id.play_time_elapsed));
 
