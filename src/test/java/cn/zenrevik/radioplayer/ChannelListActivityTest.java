@@ -17,6 +17,7 @@ import cn.zenrevik.radioplayer.util.Base64Coder;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,18 +26,35 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListActivityTest {
+    private Host host;
+    private ActivityController<PlayActivity> playController;
+    private PlayActivity player;
+    private Intent open;
+
+    /** Plays for a second, then the channel button opens the list as the player asks. */
+    @Before
+    public void openTheList() throws Exception {
+        host = new Host();
+        playController = Robolectric.buildActivity(PlayActivity.class).setup();
+        player = playController.get();
+        host.run(1000);
+        player.findViewById(R.id.btn_switch_channel).performClick();
+        open = shadowOf(player).getNextStartedActivity();
+        assertEquals(ChannelListActivity.class.getName(), open.getComponent().getClassName());
+        playController.pause().stop();
+    }
+
+    /** The list has finished: its result goes back to the player, which comes to the front again. */
+    private void backToThePlayer(ChannelListActivity list) throws Exception {
+        assertTrue(list.isFinishing());
+        playController.restart();
+        shadowOf(player).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        playController.resume();
+        host.run(2000);
+    }
 
     @Test
     public void listsTheChannelsWithCachedImagesAndReturnsThePickedOne() throws Exception {
-        Host host = new Host();
-        ActivityController<PlayActivity> playController = Robolectric.buildActivity(PlayActivity.class).setup();
-        PlayActivity player = playController.get();
-        host.run(1000);
-        player.findViewById(R.id.btn_switch_channel).performClick();
-        Intent open = shadowOf(player).getNextStartedActivity();
-        assertEquals(ChannelListActivity.class.getName(), open.getComponent().getClassName());
-        playController.pause().stop();
-
         ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class, open).setup().get();
         host.run(50);
         ListView rows = list.getListView();
@@ -65,12 +83,8 @@ public class ChannelListActivityTest {
         assertNotEquals(R.drawable.default_channel_image, imageOf(again));
 
         shadowOf(list.getListView()).performItemClick(2);
-        assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        playController.restart();
-        shadowOf(player).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        playController.resume();
-        host.run(2000);
+        backToThePlayer(list);
         assertEquals("-2", host.requests("getmusic", 2).get(1).get("fidlist"));
         assertEquals("月亮代表我的心 - 邓丽君", ((TextView) player.findViewById(R.id.song_name)).getText().toString());
     }
@@ -81,22 +95,10 @@ public class ChannelListActivityTest {
 
     @Test
     public void backReturnsWithoutAChange() throws Exception {
-        Host host = new Host();
-        ActivityController<PlayActivity> playController = Robolectric.buildActivity(PlayActivity.class).setup();
-        PlayActivity player = playController.get();
-        host.run(1000);
-        player.findViewById(R.id.btn_switch_channel).performClick();
-        Intent open = shadowOf(player).getNextStartedActivity();
-        playController.pause().stop();
-
         ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class, open).setup().get();
         list.findViewById(R.id.btn_back).performClick();
-        assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
-        playController.restart();
-        shadowOf(player).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        playController.resume();
-        host.run(2000);
+        backToThePlayer(list);
         assertEquals(1, host.requests("getmusic", 1).size());
         assertEquals("晴天 - 周杰伦", ((TextView) player.findViewById(R.id.song_name)).getText().toString());
     }

@@ -10,11 +10,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,26 +58,11 @@ public class ErrorPathsTest {
         return ((TextView) player.findViewById(R.id.song_name)).getText().toString();
     }
 
-    private List<String> toasts(long ms) throws Exception {
-        List<String> shown = new ArrayList<String>();
-        for (long t = 0; t < ms; t += 16) {
-            host.run(16);
-            PopupWindow toast = shadowOf(host.app).getLatestPopupWindow();
-            if (toast != null && toast.isShowing()) {
-                String text = ((TextView) toast.getContentView().findViewById(R.id.toast_text_view)).getText().toString().trim();
-                if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
-                    shown.add(text);
-                }
-            }
-        }
-        return shown;
-    }
-
     @Test
     public void aSongThatFailsToLoadIsToldAndRetriedTwoSecondsLater() throws Exception {
         failToLoad(1);
         open();
-        assertTrue(toasts(1000).contains(App.config.req_fail_tips));
+        assertTrue(host.toasts(1000).contains(App.config.req_fail_tips));
         assertEquals("", songLine());
         host.run(2000);
         assertEquals("红豆 - 王菲", songLine());
@@ -116,7 +99,7 @@ public class ErrorPathsTest {
         assertEquals("server died", report.get("reason"));
         assertEquals(host.service.get().getChannel().getChannelId(), report.get("fid"));
 
-        assertTrue(toasts(App.config.play_fail_tm).contains(App.config.res_fail_tips));
+        assertTrue(host.toasts(App.config.play_fail_tm).contains(App.config.res_fail_tips));
         host.run(2500);
         assertEquals("红豆 - 王菲", songLine());
     }

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.URI;
@@ -125,6 +127,22 @@ public class Host {
             }
         }
         return found;
+    }
+
+    /** Runs the app for ms of app time and returns the toasts that it showed, in order. */
+    public List<String> toasts(long ms) throws Exception {
+        List<String> shown = new ArrayList<String>();
+        for (long t = 0; t < ms; t += STEP_MS) {
+            run(STEP_MS);
+            PopupWindow toast = shadowOf(app).getLatestPopupWindow();
+            if (toast != null && toast.isShowing()) {
+                String text = ((TextView) toast.getContentView().findViewById(R.id.toast_text_view)).getText().toString().trim();
+                if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
+                    shown.add(text);
+                }
+            }
+        }
+        return shown;
     }
 
     /** Runs the app for ms of app time. */

@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 import android.widget.Gallery;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -52,22 +51,6 @@ public class PlaybackTest {
     private void reopen() throws Exception {
         controller.pause().stop().destroy();
         open();
-    }
-
-    /** The toasts shown while the app runs for ms, in order. */
-    private List<String> toasts(long ms) throws Exception {
-        List<String> shown = new ArrayList<String>();
-        for (long t = 0; t < ms; t += 16) {
-            host.run(16);
-            PopupWindow toast = shadowOf(host.app).getLatestPopupWindow();
-            if (toast != null && toast.isShowing()) {
-                String text = ((TextView) toast.getContentView().findViewById(R.id.toast_text_view)).getText().toString().trim();
-                if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(text)) {
-                    shown.add(text);
-                }
-            }
-        }
-        return shown;
     }
 
     private Gallery gallery() {
@@ -158,7 +141,7 @@ public class PlaybackTest {
     public void skipReportsTheSongAndPlaysTheNextOne() throws Exception {
         open();
         player.findViewById(R.id.btn_skip).performClick();
-        assertEquals(Arrays.asList(player.getString(R.string.getting_music)), toasts(100));
+        assertEquals(Arrays.asList(player.getString(R.string.getting_music)), host.toasts(100));
         assertEquals(Arrays.asList("1001:-2"), tastes(1));
         host.run(2000);
         assertEquals(line(song("1002")), text(R.id.song_name));
@@ -201,7 +184,7 @@ public class PlaybackTest {
         open();
         ToggleButton onOff = (ToggleButton) player.findViewById(R.id.btn_on_off);
         onOff.performClick();
-        assertEquals(Arrays.asList(App.config.close_tips), toasts(500));
+        assertEquals(Arrays.asList(App.config.close_tips), host.toasts(500));
         host.run(1500);
         assertFalse(host.service.get().isPlaying());
         assertEquals("", text(R.id.song_name));
@@ -209,7 +192,7 @@ public class PlaybackTest {
         assertEquals(R.drawable.radio_off_bkg, shadowOf(bottom.getDrawable()).getCreatedFromResId());
 
         onOff.performClick();
-        assertEquals(App.config.open_tips, toasts(500).get(0));
+        assertEquals(App.config.open_tips, host.toasts(500).get(0));
         host.run(1500);
         assertEquals(line(song("1002")), text(R.id.song_name));
         assertTrue(host.service.get().isPlaying());
@@ -220,14 +203,14 @@ public class PlaybackTest {
         host.settle();
         controller = Robolectric.buildActivity(PlayActivity.class).setup();
         player = controller.get();
-        List<String> first = toasts(1500);
+        List<String> first = host.toasts(1500);
         assertTrue(first.toString(), first.indexOf(App.config.bind_start_tips) >= 0);
         assertTrue(first.toString(), first.indexOf(App.config.bind_end_tips) > first.indexOf(App.config.bind_start_tips));
 
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(PlayActivity.class).setup();
         player = controller.get();
-        List<String> next = toasts(1500);
+        List<String> next = host.toasts(1500);
         assertFalse(next.toString(), next.contains(App.config.bind_start_tips) || next.contains(App.config.bind_end_tips));
     }
 
