@@ -431,7 +431,8 @@ public class AudioPlayerService extends Service {
 	}
 
 	/**
-	 * Does nothing when no player exists. Pending plays are removed before the stop is queued.
+	 * With no player, it only stops the service when mStopSelf is set. Pending plays are removed
+	 * before the stop is queued.
 	 */
 	private synchronized void turnoff() {
 		if (mMediaPlayer != null) {
@@ -468,6 +469,9 @@ public class AudioPlayerService extends Service {
 					mLoadSongTask = null;
 				}
 			}
+		} else if (mStopSelf) {
+			stopForegroundCompat();
+			stopSelf();
 		}
 
 	}

@@ -40,9 +40,10 @@ public class StartupActivityTest {
         host.settle();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
+        AudioPlayerService kept = host.service.get();
         Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 
-        Intent stop = shadowOf(startup).getNextStartedService();
+        Intent stop = shadowOf(startup).peekNextStartedService();
         assertEquals(AudioPlayerService.ACTION_STOP, stop.getAction());
         assertEquals(AudioPlayerService.class.getName(), stop.getComponent().getClassName());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -54,5 +55,6 @@ public class StartupActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(100);
         assertTrue(startup.isFinishing());
+        assertTrue(shadowOf(kept).isStoppedBySelf());
     }
 }
