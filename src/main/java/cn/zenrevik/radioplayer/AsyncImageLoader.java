@@ -92,22 +92,30 @@ class AsyncImageLoader {
 
 				FileOutputStream fos = new FileOutputStream(savePath);
 
-				fos.write(isbyte);
-
-				fos.close();
+				try {
+					fos.write(isbyte);
+				} finally {
+					fos.close();
+				}
 
 			}
 
-			da = Drawable.createFromPath(savePath);
-
-			if (i != null) {
-				i.close();
-			}
+			// Without a disk cache, the drawable is built from the downloaded stream itself.
+			da = savePath.length() > 0 ? Drawable.createFromPath(savePath) : Drawable.createFromStream(i, url);
 
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partly written cache file would be taken for the image on the next load.
+			new File(savePath).delete();
+		} finally {
+			if (i != null) {
+				try {
+					i.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return da;

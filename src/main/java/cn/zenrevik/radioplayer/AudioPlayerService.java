@@ -85,6 +85,8 @@ public class AudioPlayerService extends Service {
 
 	private List<SongModel> mSongList = new ArrayList<SongModel>();
 	private SongModel mSong;
+	/** The song that mMediaPlayer was loaded with; mSong may already be the next one. */
+	private SongModel mPlayerSong;
 	private SimpleChannel mChannel;
 	private String mDeviceId;
 	private boolean mIsPrivateChannel;
@@ -139,10 +141,11 @@ public class AudioPlayerService extends Service {
 		}
 
 		try {
-			// Lookup failure aborts creation, so the service needs setForeground to exist.
+			// Lookup failure aborts creation only when startForeground is missing too.
 			mSetForeground = getClass().getMethod("setForeground", mSetForegroundSignature);
 		} catch (NoSuchMethodException e) {
-			throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
+			if (mStartForeground == null)
+				throw new IllegalStateException("OS doesn't have Service.startForeground OR Service.setForeground!");
 		}
 		
 		mPrivateChannelId = PrefsUtils.loadPrefString(getApplicationContext(), PREF_PRIVATE_CHANNEL_ID, "0");
@@ -481,7 +484,7 @@ public class AudioPlayerService extends Service {
 		if (mMediaPlayer != null) {
 			if (mAudioPlayerListener != null) {
 				// Position is reported in seconds before the player is released.
-				mAudioPlayerListener.onSongComplete(mSong, mMediaPlayer.getCurrentPosition() / 1000);
+				mAudioPlayerListener.onSongComplete(mPlayerSong, mMediaPlayer.getCurrentPosition() / 1000);
 			}
 			TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 			// Call-state listening runs only while a player exists. It is registered again after
@@ -501,8 +504,10 @@ public class AudioPlayerService extends Service {
 		mHandler.removeMessages(MSG_PLAY_AUDIO_FADEIN);
 		mHandler.removeMessages(MSG_STOP_AUDIO);
 		mHandler.removeMessages(MSG_STOP_AUDIO_GRADIENTLY);
-		mWorkThread.interrupt();
+		mWorkThread.quit();
 		if (mMediaPlayer != null) {
+			// A loaded song has the call-state listener registered; it must not outlive the service.
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
@@ -617,6 +622,7 @@ public class AudioPlayerService extends Service {
 			}
 
 			mMediaPlayer = new MediaPlayer();
+			mPlayerSong = mSong;
 			mMediaPlayer.setOnCompletionListener(mMediaPlayerListener);
 			mMediaPlayer.setOnErrorListener(mMediaPlayerListener);
 
@@ -652,6 +658,7 @@ public class AudioPlayerService extends Service {
 					return false;
 				} else {
 					mAudioPlayerListener.onPrepareError(mSong);
+					mMediaPlayer.release();
 					mMediaPlayer = null;
 				}
 			}

@@ -609,6 +609,7 @@ public class PlayActivity extends Activity implements OnClickListener,
         }
         unbindService(mConn);
         mConn = null;
+        unregisterReceiver(serviceReceiver);
         super.onDestroy();
     }
 

@@ -335,6 +335,7 @@ public class RequestManager {
 			BufferedReader br = processRequest(API_BASE + "?" + paramStr);
 			if (br == null) return;
 			String line = br.readLine();
+			br.close();
 			boolean succeeded = "success".equals(line);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -358,6 +359,7 @@ public class RequestManager {
 			BufferedReader br = processRequest(API_BASE + "?" + paramStr);
 			if (br == null) return;
 			String line = br.readLine();
+			br.close();
 			boolean succeeded = "success".equals(line);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -383,6 +385,7 @@ public class RequestManager {
 			BufferedReader br = processRequest(API_BASE + "?" + paramStr);
 			if (br == null) return;
 			String line = br.readLine();
+			br.close();
 			boolean succeeded = "success".equals(line);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -445,6 +448,8 @@ public class RequestManager {
 
 		if (statusCode != HttpStatus.SC_OK) {
 			log.severe("Request failed, status code:" + statusCode);
+			// Nothing is read from this reply, so the per-call client's connection is closed here.
+			httpclient.getConnectionManager().shutdown();
 		}
 		else {
 			HttpEntity resEntity = response.getEntity();

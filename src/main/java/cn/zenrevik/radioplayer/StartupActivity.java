@@ -56,7 +56,9 @@ public class StartupActivity extends Activity {
 			showDialog(DIALOG_NO_NETWORK);
 		}
 		else {
-	        // Delay in milliseconds taken from the downloaded config.
+	        // Delay in milliseconds taken from the downloaded config. A launch still pending from an
+	        // earlier resume is dropped first, so the player opens once.
+	        mHandler.removeMessages(0);
 	        mHandler.sendEmptyMessageDelayed(0, App.config.startup_load_tm);
 		}
     }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListActivityTest {
@@ -87,6 +88,19 @@ public class ChannelListActivityTest {
         backToThePlayer(list);
         assertEquals("-2", host.requests("getmusic", 2).get(1).get("fidlist"));
         assertEquals("月亮代表我的心 - 邓丽君", ((TextView) player.findViewById(R.id.song_name)).getText().toString());
+    }
+
+    @Test
+    public void withoutADiskCacheTheDownloadedImagesStillShow() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class, open).setup().get();
+        host.run(50);
+        View row = list.getListView().getChildAt(2);
+        for (int wait = 0; wait < 50 && imageOf(row) == R.drawable.default_channel_image; wait++) {
+            Thread.sleep(100);
+            host.run(16);
+        }
+        assertNotEquals(R.drawable.default_channel_image, imageOf(row));
     }
 
     private static int imageOf(View row) {

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -60,10 +61,13 @@ public class ErrorPathsTest {
 
     @Test
     public void aSongThatFailsToLoadIsToldAndRetriedTwoSecondsLater() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         failToLoad(1);
         open();
         assertTrue(host.toasts(1000).contains(App.config.req_fail_tips));
         assertEquals("", songLine());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         host.run(2000);
         assertEquals("红豆 - 王菲", songLine());
     }
@@ -118,6 +122,16 @@ public class ErrorPathsTest {
         failToLoad(9);
         host.run(30000);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        Intent told = null;
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+            if (AudioPlayerService.ACTION_CONNECTION_ERROR.equals(sent.getAction())) {
+                told = sent;
+            }
+        }
+        // A closed screen no longer hears it; an open one reports what the service told.
+        open();
+        host.app.sendBroadcast(told);
+        host.run(100);
         Map<String, String> report = host.requests("getip", 1).get(0);
         assertEquals("localhost/127.0.0.1", report.get("cdn"));
     }

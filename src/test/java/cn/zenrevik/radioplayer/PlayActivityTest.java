@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.HandlerThread;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The player screen: its service, the exit dialog and the about dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,10 +96,24 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void whenTheSystemEndsTheServiceAfterExitItsPlayThreadAndCallListeningEnd() throws Exception {
+        HandlerThread playThread = ReflectionHelpers.getField(host.service.get(), "mWorkThread");
+        exitDialog(R.id.button1);
+        controller.pause().stop().destroy();
+        // Asked to stop and no longer bound, mid fade-out: a phone destroys it now.
+        host.service.destroy();
+        playThread.join(5000);
+        assertFalse(playThread.isAlive());
+        TelephonyManager phone = host.app.getSystemService(TelephonyManager.class);
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
+    }
+
+    @Test
     public void hideKeepsPlayingAndTheNextPlayerShowsThePlayingSong() throws Exception {
         exitDialog(R.id.button3);
         assertTrue(player.isFinishing());
         controller.pause().stop().destroy();
+        assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(AudioPlayerService.ACTION_CONNECTION_ERROR)).isEmpty());
         host.run(3000);
         assertTrue(host.service.get().isPlaying());
 

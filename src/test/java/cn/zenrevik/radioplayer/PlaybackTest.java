@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import cn.zenrevik.radioplayer.model.SimpleChannel;
+import cn.zenrevik.radioplayer.model.SongModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,6 +148,25 @@ public class PlaybackTest {
         assertEquals(line(song("1002")), text(R.id.song_name));
         String privateId = ((SimpleChannel) gallery().getAdapter().getItem(0)).getChannelId();
         assertEquals(privateId, host.requests("updatetaste", 1).get(0).get("fid"));
+    }
+
+    @Test
+    public void aSkippedSongIsReportedCompleteAsItselfNotAsTheNextOne() throws Exception {
+        open();
+        List<String> completed = new ArrayList<String>();
+        host.service.get().setAudioPlayerListener(new AudioPlayerListener() {
+            public void onSongComplete(SongModel song, int playedtime) {
+                completed.add(song.getSongId());
+            }
+            public void onSongStart(SongModel song) {}
+            public void onPlayError(SongModel song) {}
+            public void onPrepareError(SongModel song) {}
+            public void onSongPrepare(SongModel song) {}
+            public void onUpdateSignerImage(String name, String imgUrl, byte[] imgData) {}
+        });
+        player.findViewById(R.id.btn_skip).performClick();
+        host.run(2000);
+        assertEquals(Arrays.asList("1001"), completed);
     }
 
     @Test

@@ -26,12 +26,15 @@ public class StartupActivityTest {
     public void opensThePlayerOnceTheStartupDelayHasPassed() throws Exception {
         Host host = new Host();
         host.settle();
-        Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        // Paused and resumed again before the delay is up: still one player.
+        Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().pause().resume().get();
         host.run(App.config.startup_load_tm - 20);
         assertNull(shadowOf(startup).getNextStartedActivity());
         host.run(20);
         Intent next = shadowOf(startup).getNextStartedActivity();
         assertEquals(PlayActivity.class.getName(), next.getComponent().getClassName());
+        host.run(App.config.startup_load_tm);
+        assertNull(shadowOf(startup).getNextStartedActivity());
     }
 
     @Test

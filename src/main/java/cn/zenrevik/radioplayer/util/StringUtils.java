@@ -7,7 +7,7 @@ public class StringUtils {
     }
 
     public static String collectURL(String url) {
-        return url.startsWith("http://") ? url : "http://" + url;
+        return url.startsWith("http://") || url.startsWith("https://") ? url : "http://" + url;
     }
 
     /**

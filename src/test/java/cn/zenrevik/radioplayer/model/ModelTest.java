@@ -37,4 +37,11 @@ public class ModelTest {
         assertEquals("http://host/s.mp3", song.getSongSrc());
         assertTrue(SongModel.parse("1001\t晴天\t周杰伦\t30\thost/i.png\thost/s.mp3\t2").isStarred());
     }
+
+    @Test
+    public void aSecureAddressIsKeptAsItIs() throws Exception {
+        SongModel song = SongModel.parse("1001\t晴天\t周杰伦\t30\thttps://host/i.png\thttps://host/s.mp3\t0");
+        assertEquals("https://host/i.png", song.getSingerImageSrc());
+        assertEquals("https://host/s.mp3", song.getSongSrc());
+    }
 }
