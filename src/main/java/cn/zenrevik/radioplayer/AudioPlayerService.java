@@ -59,7 +59,7 @@ public class AudioPlayerService extends Service {
 	/**
 	 * The fade-out starts at this value minus one.
 	 */
-	private static final int SONG_ClOSE_PHRASE = 10;
+	private static final int SONG_CLOSE_PHRASE = 10;
 
 	private static final int MSG_PLAY_AUDIO = 1;
 	private static final int MSG_STOP_AUDIO = 2;
@@ -118,7 +118,7 @@ public class AudioPlayerService extends Service {
 	
 	private boolean mStopSelf=false;
 	
-	private int mGetMusicFailureTImes = 0;
+	private int mGetMusicFailureTimes = 0;
 
 	private boolean mStopOrPause = false;
 	
@@ -391,7 +391,7 @@ public class AudioPlayerService extends Service {
 				}
 
 				if (mAudioPlayerListener != null)
-					mAudioPlayerListener.onUpdateSignerImage(mSong.getSongId(), mSong.getSingerImageSrc(), bitmap);
+					mAudioPlayerListener.onUpdateSingerImage(mSong.getSongId(), mSong.getSingerImageSrc(), bitmap);
 			}
 		}
 
@@ -448,7 +448,7 @@ public class AudioPlayerService extends Service {
 			// A playing song fades out first. Otherwise it is stopped at once.
 			if (isPlaying()) {
 				Message msg = mHandler.obtainMessage(MSG_STOP_AUDIO_GRADIENTLY);
-				msg.obj = SONG_ClOSE_PHRASE - 1;
+				msg.obj = SONG_CLOSE_PHRASE - 1;
 				msg.sendToTarget();
 			} else {
 				if (mStopSelf) {
@@ -640,15 +640,15 @@ public class AudioPlayerService extends Service {
 				telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 				// Only a successful prepare resets the consecutive-failure count.
-				mGetMusicFailureTImes = 0;
+				mGetMusicFailureTimes = 0;
 			} catch (IOException e) {
 				e.printStackTrace();
 				broadcastPlayError("HTTP I/O Error.");
 				// With no listener bound, the service skips to the next song, up to try_cnt
 				// consecutive failures. After that it reports the server address and stops itself.
 				if (mAudioPlayerListener == null) {
-					mGetMusicFailureTImes += 1;
-					if (mGetMusicFailureTImes < App.config.try_cnt) {
+					mGetMusicFailureTimes += 1;
+					if (mGetMusicFailureTimes < App.config.try_cnt) {
 						playNext();
 					} else {
 						broadcastConnectionError();
@@ -718,7 +718,7 @@ public class AudioPlayerService extends Service {
 			mLoadSingerImageTask.execute();
 			
 		} else if (mAudioPlayerListener != null) {
-			mAudioPlayerListener.onUpdateSignerImage(mSong.getSongId(), mSong.getSingerImageSrc(), bitmap);
+			mAudioPlayerListener.onUpdateSingerImage(mSong.getSongId(), mSong.getSingerImageSrc(), bitmap);
 		}
 	}
 
@@ -843,7 +843,7 @@ public class AudioPlayerService extends Service {
 					pauseAudio();
 				break;
 			case MSG_STOP_AUDIO_GRADIENTLY:
-				// Fade-out counter, where volume is p/10. Starting from SONG_ClOSE_PHRASE - 1 = 9,
+				// Fade-out counter, where volume is p/10. Starting from SONG_CLOSE_PHRASE - 1 = 9,
 				// the volume goes 0.9, 0.8 … 0.1, then p reaches 0 and MSG_STOP_AUDIO is queued.
 				int p = (Integer) msg.obj;
 				// Drops pending plays and any other fade-out chain, so only one countdown runs at
@@ -895,7 +895,7 @@ public class AudioPlayerService extends Service {
 					// it.
 					mStopOrPause = false;
 					Message m2 = mHandler.obtainMessage(MSG_STOP_AUDIO_GRADIENTLY);
-					m2.obj = SONG_ClOSE_PHRASE - 1;
+					m2.obj = SONG_CLOSE_PHRASE - 1;
 					// Delayed by one fade step, unlike turnoff(), which starts the fade
 					// immediately.
 					mHandler.sendMessageDelayed(m2, App.config.info_switch_tm / 10);

@@ -51,12 +51,12 @@ public class Config {
 		PrefsUtils.savePrefString(context, "close_tips", close_tips);
 		PrefsUtils.savePrefString(context, "open_tips", open_tips);
 		PrefsUtils.savePrefString(context, "net_err_tips", net_err_tips);
-		PrefsUtils.savePrefInf(context, "play_fail_tm", play_fail_tm);
-		PrefsUtils.savePrefInf(context, "info_switch_tm", info_switch_tm);
-		PrefsUtils.savePrefInf(context, "tips_tm", tips_tm);
-		PrefsUtils.savePrefInf(context, "slide_stop_tm", slide_stop_tm);
-		PrefsUtils.savePrefInf(context, "startup_load_tm", startup_load_tm);
-		PrefsUtils.savePrefInf(context, "try_cnt", try_cnt);
+		PrefsUtils.savePrefInt(context, "play_fail_tm", play_fail_tm);
+		PrefsUtils.savePrefInt(context, "info_switch_tm", info_switch_tm);
+		PrefsUtils.savePrefInt(context, "tips_tm", tips_tm);
+		PrefsUtils.savePrefInt(context, "slide_stop_tm", slide_stop_tm);
+		PrefsUtils.savePrefInt(context, "startup_load_tm", startup_load_tm);
+		PrefsUtils.savePrefInt(context, "try_cnt", try_cnt);
 	}
 
 	/**

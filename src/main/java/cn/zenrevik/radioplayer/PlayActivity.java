@@ -94,10 +94,10 @@ public class PlayActivity extends Activity implements OnClickListener,
     private static final int MSG_DISMISS_TOAST = 11;
     private static final int MSG_GETTING_MUSIC = 12;
 
-    private static final int REQ_SWICH_CHANNEL = 1;
+    private static final int REQ_SWITCH_CHANNEL = 1;
 
     private boolean mAutoPlay = true;
-    private int mPrepareFailurTimes = 0;
+    private int mPrepareFailureTimes = 0;
     private boolean mStopByUser = false;
     private boolean mFreshSongInfo = true;
     private int mToastOffsetY = -1;
@@ -116,7 +116,7 @@ public class PlayActivity extends Activity implements OnClickListener,
     private Button mAboutDlgButton;
 
     private ToggleButton mOnOffButton;
-    private ImageButton mSwichChannelButton;
+    private ImageButton mSwitchChannelButton;
 
     private Button mSkipButton;
 
@@ -252,8 +252,8 @@ public class PlayActivity extends Activity implements OnClickListener,
         setContentView(R.layout.main);
 
         mAboutDialog = new AboutDlg(this);
-        mSwichChannelButton = (ImageButton)findViewById(R.id.btn_switch_channel);
-        mSwichChannelButton.setOnClickListener(this);
+        mSwitchChannelButton = (ImageButton)findViewById(R.id.btn_switch_channel);
+        mSwitchChannelButton.setOnClickListener(this);
 
         mSongDetailsPanel = findViewById(R.id.song_details_panel);
 
@@ -388,12 +388,12 @@ public class PlayActivity extends Activity implements OnClickListener,
 
     @Override
     public void onClick(View clicked) {
-        if (clicked == mSwichChannelButton) {
+        if (clicked == mSwitchChannelButton) {
             Intent intent = new Intent(this, ChannelListActivity.class);
             intent.putParcelableArrayListExtra("channelList", mChannelList);
             intent.putExtra("preSelectedCid", mCurrentChannelId == null ? "0"
                     : mCurrentChannelId);
-            startActivityForResult(intent, REQ_SWICH_CHANNEL);
+            startActivityForResult(intent, REQ_SWITCH_CHANNEL);
         } else if (clicked == mSkipButton) {
             if (mAudioPlayService != null) {
                 // A queued dismiss would hide the "getting music" toast posted below, so it is
@@ -468,7 +468,7 @@ public class PlayActivity extends Activity implements OnClickListener,
                                 rm.markSongLike(mDeviceId, song.getSongId(),
                                         finalChannelId);
                             } else {
-                                rm.makrSongDislike(mDeviceId,
+                                rm.markSongDislike(mDeviceId,
                                         song.getSongId(), finalChannelId);
                             }
                         }
@@ -545,7 +545,7 @@ public class PlayActivity extends Activity implements OnClickListener,
         mFirstChangeChannel = true;
     }
 
-    private void SaveCurrentChannel() {
+    private void saveCurrentChannel() {
         // Only a channel present in the list is persisted; its name and image let
         // LoadChannelListTask re-add it if the server drops it.
         for (int i = 0; i < mChannelList.size(); ++i) {
@@ -565,7 +565,7 @@ public class PlayActivity extends Activity implements OnClickListener,
     @Override
     protected void onStop() {
         if (mCurrentChannelId != null)
-            SaveCurrentChannel();
+            saveCurrentChannel();
         // The loading tasks are cancelled only when the activity is really finishing. A plain stop
         // leaves them running so their results still fill the list.
         if (isFinishing()) {
@@ -628,7 +628,7 @@ public class PlayActivity extends Activity implements OnClickListener,
         if (resultCode != Activity.RESULT_OK)
             return;
         switch (requestCode) {
-        case REQ_SWICH_CHANNEL:
+        case REQ_SWITCH_CHANNEL:
             if (data != null)
                 mNewChannelId = data.getStringExtra("cid");
             else
@@ -766,7 +766,7 @@ public class PlayActivity extends Activity implements OnClickListener,
             mHandler.removeMessages(MSG_SONG_BUFFERING);
             mHandler.sendEmptyMessage(MSG_DISMISS_TOAST);
 
-            mPrepareFailurTimes = 0;
+            mPrepareFailureTimes = 0;
         }
 
         @Override
@@ -781,9 +781,9 @@ public class PlayActivity extends Activity implements OnClickListener,
             // Counts consecutive prepare failures, and onSongStart resets it. After try_cnt
             // failures in a row playback stops and the network dialog is shown; before that each
             // failure retries after 2000 ms.
-            ++mPrepareFailurTimes;
+            ++mPrepareFailureTimes;
             mHasSongPrepare = false;
-            if (mPrepareFailurTimes >= App.config.try_cnt) {
+            if (mPrepareFailureTimes >= App.config.try_cnt) {
                 if (mAudioPlayService != null) {
                     mAudioPlayService.stop();
                 }
@@ -812,7 +812,7 @@ public class PlayActivity extends Activity implements OnClickListener,
         }
 
         @Override
-        public void onUpdateSignerImage(String songId, final String imageSrc,
+        public void onUpdateSingerImage(String songId, final String imageSrc,
                 byte[] imageData) {
             final BitmapDrawable bd;
             // Missing or undecodable image data yields null, which clears the switcher instead of
@@ -1257,7 +1257,7 @@ public class PlayActivity extends Activity implements OnClickListener,
                 }
             }
             // The channel the user last played may have been dropped by the server. It is re-added
-            // from the name and image saved by SaveCurrentChannel, and without them the selection
+            // from the name and image saved by saveCurrentChannel, and without them the selection
             // falls back to a default.
             if (!userChannelExists) {
                 String name = PrefsUtils.loadPrefString(PlayActivity.this,

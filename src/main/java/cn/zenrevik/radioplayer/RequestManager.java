@@ -223,7 +223,7 @@ public class RequestManager {
 		setTaste(deviceId, songId, "1", cid);
 	}
 
-	public void makrSongDislike(String deviceId, String songId, String cid) {
+	public void markSongDislike(String deviceId, String songId, String cid) {
 		// 0 不喜欢
 		setTaste(deviceId, songId, "0", cid);
 	}

@@ -162,7 +162,7 @@ public class PlaybackTest {
             public void onPlayError(SongModel song) {}
             public void onPrepareError(SongModel song) {}
             public void onSongPrepare(SongModel song) {}
-            public void onUpdateSignerImage(String name, String imgUrl, byte[] imgData) {}
+            public void onUpdateSingerImage(String name, String imgUrl, byte[] imgData) {}
         });
         player.findViewById(R.id.btn_skip).performClick();
         host.run(2000);

@@ -8,7 +8,7 @@ public class ChannelModel {
     public String channelId;
     public String channelName;
     public String channelImageSrc;
-    public boolean privata; //是否私有频道
+    public boolean privateChannel; //是否私有频道
 
     public String getChannelId() {
         return channelId;
@@ -22,8 +22,8 @@ public class ChannelModel {
         return channelImageSrc;
     }
 
-    public boolean isPrivata() {
-        return privata;
+    public boolean isPrivateChannel() {
+        return privateChannel;
     }
 
     /**
@@ -43,9 +43,9 @@ public class ChannelModel {
 
         cm.channelId = parts[0];
         //检查是否私有频道
-        cm.privata = (parts[0].charAt(0) != '-');
+        cm.privateChannel = (parts[0].charAt(0) != '-');
         cm.channelName = parts[1];
-        cm.channelImageSrc = StringUtils.collectURL(parts[2]);
+        cm.channelImageSrc = StringUtils.correctURL(parts[2]);
         return cm;
     }
 }

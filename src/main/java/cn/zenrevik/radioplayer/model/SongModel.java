@@ -124,8 +124,8 @@ public class SongModel implements Parcelable {
         } catch (NumberFormatException e) {
             // do nothing
         }
-        sm.singerImageSrc = StringUtils.collectURL(parts[4]);
-        sm.songSrc = StringUtils.collectURL(parts[5]);
+        sm.singerImageSrc = StringUtils.correctURL(parts[4]);
+        sm.songSrc = StringUtils.correctURL(parts[5]);
         // Any value other than "0" counts as starred, e.g. "1" or "2".
         sm.starred = !"0".equals(parts[6]);
         return sm;

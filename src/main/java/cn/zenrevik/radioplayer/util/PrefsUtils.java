@@ -32,7 +32,7 @@ public class PrefsUtils {
         return getPrefs(context).getString(key, defaultValue);
     }
 
-    public static void savePrefInf(Context context, String key, int value) {
+    public static void savePrefInt(Context context, String key, int value) {
         getPrefs(context).edit().putInt(key, value).commit();
     }
 

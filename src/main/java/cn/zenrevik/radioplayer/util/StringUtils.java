@@ -6,7 +6,7 @@ public class StringUtils {
         return str == null || str.length() == 0;
     }
 
-    public static String collectURL(String url) {
+    public static String correctURL(String url) {
         return url.startsWith("http://") || url.startsWith("https://") ? url : "http://" + url;
     }
 

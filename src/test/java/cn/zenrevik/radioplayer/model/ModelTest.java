@@ -19,9 +19,9 @@ public class ModelTest {
     @Test
     public void aChannelIsPrivateUnlessItsIdStartsWithADash() throws Exception {
         ChannelModel open = ChannelModel.parse("-1\t流行频道\thost:80/img/pop.png");
-        assertFalse(open.isPrivata());
+        assertFalse(open.isPrivateChannel());
         assertEquals("http://host:80/img/pop.png", open.getChannelImageSrc());
-        assertTrue(ChannelModel.parse("101\t私人频道\thttp://host/p.png").isPrivata());
+        assertTrue(ChannelModel.parse("101\t私人频道\thttp://host/p.png").isPrivateChannel());
     }
 
     @Test(expected = InvalidModelString.class)
