@@ -163,7 +163,7 @@ public class PlayActivity extends Activity implements OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("cn.zenrevik.radioplayer.intent.ACTION_PLAY_ERROR")) {
+            if (action.equals(AudioPlayerService.ACTION_PLAY_ERROR)) {
                 Bundle bundle = intent.getExtras();
                 // Broadcasts without extras cannot be reported and are only logged.
                 if (bundle == null) {
@@ -185,7 +185,7 @@ public class PlayActivity extends Activity implements OnClickListener,
                     }).start();
                 }
             } else if ((action
-                    .equals("cn.zenrevik.radioplayer.intent.ACTION_CONNECTION_ERROR"))) {
+                    .equals(AudioPlayerService.ACTION_CONNECTION_ERROR))) {
                 Bundle bundle = intent.getExtras();
                 if (bundle == null) {
                     Log.e(TAG + ":serviceReceiver", "Fail to get media server IP.");
@@ -298,7 +298,7 @@ public class PlayActivity extends Activity implements OnClickListener,
         // Devices without a readable subscriber id report as "0000" to the server.
         mDeviceId = tm.getSubscriberId();
         if (mDeviceId == null) {
-            mDeviceId = "0000";
+            mDeviceId = App.DEFAULT_DEVICE_ID;
         }
 
         // The cached list fills the gallery at once. The server fetch below replaces it when the
@@ -377,8 +377,8 @@ public class PlayActivity extends Activity implements OnClickListener,
 
         // register broadcast
         IntentFilter filter = new IntentFilter();
-        filter.addAction("cn.zenrevik.radioplayer.intent.ACTION_PLAY_ERROR");
-        filter.addAction("cn.zenrevik.radioplayer.intent.ACTION_CONNECTION_ERROR");
+        filter.addAction(AudioPlayerService.ACTION_PLAY_ERROR);
+        filter.addAction(AudioPlayerService.ACTION_CONNECTION_ERROR);
         registerReceiver(serviceReceiver, filter);
 
         // set http connect timeout and read timeout
@@ -1065,7 +1065,7 @@ public class PlayActivity extends Activity implements OnClickListener,
         Intent intent = new Intent(this, AudioPlayerService.class);
         // The STOP_PLAY action is delivered before stopService. Clearing "has_bind" makes the bind
         // tips appear again on the next launch.
-        intent.setAction("cn.zenrevik.radioplayer.intent.STOP_PLAY");
+        intent.setAction(AudioPlayerService.ACTION_STOP);
         startService(intent);
         stopService(intent);
         PrefsUtils.savePrefString(this, "has_bind", null);

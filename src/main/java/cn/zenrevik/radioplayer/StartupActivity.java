@@ -49,7 +49,7 @@ public class StartupActivity extends Activity {
 		// With no usable network, playback is stopped through the service and a blocking dialog is
 		// shown instead of the player.
 		if (ni == null || !ni.isAvailable()) {
-			Intent intent = new Intent("cn.zenrevik.radioplayer.intent.STOP_PLAY");
+			Intent intent = new Intent(AudioPlayerService.ACTION_STOP);
 			intent.setClass(this, AudioPlayerService.class);
 			startService(intent);
 
