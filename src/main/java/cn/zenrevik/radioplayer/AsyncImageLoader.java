@@ -30,7 +30,7 @@ class AsyncImageLoader {
 
 		// Keeps the extension with its dot, lower-cased, e.g. ".PNG" becomes ".png"; a URL without
 		// a dot throws here.
-		String nameString = imageUrl.substring(imageUrl.lastIndexOf('.'))
+		String extension = imageUrl.substring(imageUrl.lastIndexOf('.'))
 				.toLowerCase();
 
 		String basePath = Utils.getCachePath();
@@ -41,7 +41,7 @@ class AsyncImageLoader {
 			// The cache file name is the encoded URL plus its extension.
 			basePath = basePath
 					+ Base64Coder.encodeString(imageUrl, "UTF-8", "mobile")
-					+ nameString;
+					+ extension;
 
 			File f = new File(basePath);
 			if (f != null) {
@@ -77,18 +77,18 @@ class AsyncImageLoader {
 	}
 
 	public static Drawable loadImageFromUrl(String url, String savePath) {
-		URL m;
-		InputStream i = null;
+		URL address;
+		InputStream is = null;
 
 		Drawable da = null;
 
 		try {
-			m = new URL(url);
-			i = (InputStream) m.getContent();
+			address = new URL(url);
+			is = (InputStream) address.getContent();
 
 			if (savePath.length() > 0) {
 
-				byte[] isbyte = ByteToInputStream.input2byte(i);
+				byte[] isbyte = ByteToInputStream.input2byte(is);
 
 				FileOutputStream fos = new FileOutputStream(savePath);
 
@@ -101,7 +101,7 @@ class AsyncImageLoader {
 			}
 
 			// Without a disk cache, the drawable is built from the downloaded stream itself.
-			da = savePath.length() > 0 ? Drawable.createFromPath(savePath) : Drawable.createFromStream(i, url);
+			da = savePath.length() > 0 ? Drawable.createFromPath(savePath) : Drawable.createFromStream(is, url);
 
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
@@ -110,9 +110,9 @@ class AsyncImageLoader {
 			// A partly written cache file would be taken for the image on the next load.
 			new File(savePath).delete();
 		} finally {
-			if (i != null) {
+			if (is != null) {
 				try {
-					i.close();
+					is.close();
 				} catch (IOException e) {
 				}
 			}

@@ -17,5 +17,5 @@ public interface AudioPlayerListener {
 	 
 	void onSongPrepare(SongModel song);
 
-	void onUpdateSingerImage(String name, String imgUrl, byte[] imgData);
+	void onUpdateSingerImage(String songId, String imgUrl, byte[] imgData);
 }

@@ -204,12 +204,12 @@ public class AudioPlayerService extends Service {
 			String songSrc = mSong.getSongSrc();
 			URL url = new URL(songSrc);
 			String host = url.getHost();
-			InetAddress x = InetAddress.getByName(host);
+			InetAddress address = InetAddress.getByName(host);
 			
-			String xstr = x.getHostName() + "/" + x.getHostAddress();
+			String serverIP = address.getHostName() + "/" + address.getHostAddress();
 
 			Intent i = new Intent(ACTION_CONNECTION_ERROR);
-			i.putExtra("serverIP", xstr);
+			i.putExtra("serverIP", serverIP);
 			sendBroadcast(i);
 		} catch (MalformedURLException e) {
 			
@@ -284,12 +284,12 @@ public class AudioPlayerService extends Service {
 		}
 
 		@Override
-		protected GetSongResult doInBackground(String... channelId) {
-			String channelid = channelId[0];
+		protected GetSongResult doInBackground(String... params) {
+			String channelId = params[0];
 			RequestManager rm = RequestManager.getInstance();
 			
 			// Requests 10 songs per batch.
-			GetSongResult songModels = rm.getSongList(mDeviceId, channelid, 10);
+			GetSongResult songModels = rm.getSongList(mDeviceId, channelId, 10);
 			return songModels;
 		}
 
@@ -382,16 +382,16 @@ public class AudioPlayerService extends Service {
 		}
 
 		@Override
-		protected void onPostExecute(byte[] bitmap) {
-			if (bitmap != null) {
+		protected void onPostExecute(byte[] imageData) {
+			if (imageData != null) {
 				synchronized (mImageCache) {
 					// Keyed by image source. Entries are only removed when the service is
 					// destroyed.
-					mImageCache.put(mImageSrc, bitmap);
+					mImageCache.put(mImageSrc, imageData);
 				}
 
 				if (mAudioPlayerListener != null)
-					mAudioPlayerListener.onUpdateSingerImage(mSong.getSongId(), mSong.getSingerImageSrc(), bitmap);
+					mAudioPlayerListener.onUpdateSingerImage(mSong.getSongId(), mSong.getSingerImageSrc(), imageData);
 			}
 		}
 
@@ -612,7 +612,7 @@ public class AudioPlayerService extends Service {
 
 		// True only when a player survived from before this call, such as a paused one being
 		// resumed. onSongStart below fires only in that case.
-		boolean newPlay = (mMediaPlayer != null);
+		boolean hadPlayer = (mMediaPlayer != null);
 
 		if (mMediaPlayer == null) {
 			mPlaying = false;
@@ -683,7 +683,7 @@ public class AudioPlayerService extends Service {
 			msg.sendToTarget();
 			mPlaying = true;
 			updateSingerImage();
-			if (mAudioPlayerListener != null && newPlay)
+			if (mAudioPlayerListener != null && hadPlayer)
 				mAudioPlayerListener.onSongStart(mSong);
 		}
 
@@ -701,12 +701,12 @@ public class AudioPlayerService extends Service {
 	}
 
 	private void updateSingerImage() {
-		byte[] bitmap = null;
+		byte[] imageData = null;
 		synchronized (mImageCache) {
-			bitmap = mImageCache.get(mSong.getSingerImageSrc());
+			imageData = mImageCache.get(mSong.getSingerImageSrc());
 		}
 
-		if (bitmap == null) {
+		if (imageData == null) {
 			if (mLoadSingerImageTask != null) {
 				if (!AsyncTask.Status.FINISHED.equals(mLoadSingerImageTask.getStatus())) {
 					mLoadSingerImageTask.forceFinish();
@@ -718,7 +718,7 @@ public class AudioPlayerService extends Service {
 			mLoadSingerImageTask.execute();
 			
 		} else if (mAudioPlayerListener != null) {
-			mAudioPlayerListener.onUpdateSingerImage(mSong.getSongId(), mSong.getSingerImageSrc(), bitmap);
+			mAudioPlayerListener.onUpdateSingerImage(mSong.getSongId(), mSong.getSingerImageSrc(), imageData);
 		}
 	}
 
@@ -762,14 +762,14 @@ public class AudioPlayerService extends Service {
 			// pos is in seconds. The song is marked complete only when pos is within 10 of
 			// getSongLength().
 			if (Math.abs(pos - mSong.getSongLength()) < 10) {
-				final SongModel fs = mSong;
+				final SongModel finalSong = mSong;
 				final String finalChannelId = mChannel == null ? "0" : mChannel.getChannelId();
 				// Separate thread keeps the network request off the caller's thread.
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						RequestManager rm = RequestManager.getInstance();
-						rm.markSongComplete(mDeviceId, fs.getSongId(), finalChannelId);	
+						rm.markSongComplete(mDeviceId, finalSong.getSongId(), finalChannelId);	
 					}
 					
 				}).start();

@@ -126,17 +126,17 @@ public class ChannelListActivity extends ListActivity implements View.OnClickLis
 					? 0xFF44EFFF : 0xFFFFFFFF);
 			holder.channelSelectedView.setVisibility(sc.getChannelId().equals(
 					mSelectedChannelId) ? View.VISIBLE : View.INVISIBLE);
-			String Url = mChannelList.get(position).getChannelImageURL();
+			String url = mChannelList.get(position).getChannelImageURL();
 			
 			// The URL tag lets the async callback find this row's ImageView with findViewWithTag;
 			// a recycled view gets the new URL, so a late image for an old row finds no view.
-			holder.channelImgView.setTag(Url);
+			holder.channelImgView.setTag(url);
 			
 			// Only images read from the disk cache are stored here; a downloaded image is shown by
 			// the callback but not stored, so the row loads again on the next bind.
 			if (mImages[position] == null)
 			{
-				Drawable da = AsyncImageLoader.loadDrawable(Url,
+				Drawable da = AsyncImageLoader.loadDrawable(url,
 						new AsyncImageLoader.ImageCallback() {
 							@Override
 							public void imageLoaded(Drawable imageDrawable,

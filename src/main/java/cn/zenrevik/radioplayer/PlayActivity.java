@@ -459,12 +459,12 @@ public class PlayActivity extends Activity implements OnClickListener,
                     final String finalChannelId = channelId;
                     // The checked state is read on the UI thread and captured, because the worker
                     // thread runs after the click handler returns.
-                    final boolean started = mAddStarButton.isChecked();
+                    final boolean starred = mAddStarButton.isChecked();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             RequestManager rm = RequestManager.getInstance();
-                            if (started) {
+                            if (starred) {
                                 rm.markSongLike(mDeviceId, song.getSongId(),
                                         finalChannelId);
                             } else {

@@ -181,9 +181,9 @@ public class RequestManager {
 					}
 					else {
 						try {
-							SongModel cm = SongModel.parse(line);
-							cm.channelId = receivedChannelId;
-							list.add(cm);
+							SongModel sm = SongModel.parse(line);
+							sm.channelId = receivedChannelId;
+							list.add(sm);
 						} catch (InvalidModelString invalidModelString) {
 							invalidModelString.printStackTrace();
 							log.severe(invalidModelString.getMessage());
@@ -396,13 +396,13 @@ public class RequestManager {
 	 * Reads the whole body in 1024-byte chunks. Returns null on a non-200 status, a missing entity
 	 * or an IOException.
 	 */
-	public byte[] getRawBytes(String mURL) {
+	public byte[] getRawBytes(String url) {
 		final int MAX = 1024;
 		byte[] b = new byte[MAX];
 		BufferedInputStream bis = null;
 
 		try {
-			InputStream is = processRawRequest(mURL);
+			InputStream is = processRawRequest(url);
 
 			if (is != null) {
 				bis = new BufferedInputStream(is);
