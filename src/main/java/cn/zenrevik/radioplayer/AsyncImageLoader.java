@@ -44,11 +44,8 @@ class AsyncImageLoader {
 					+ extension;
 
 			File f = new File(basePath);
-			if (f != null) {
-				if (f.exists() && f.canRead()) {
-					Drawable d = Drawable.createFromPath(basePath);
-					return d;
-				}
+			if (f.exists() && f.canRead()) {
+				return Drawable.createFromPath(basePath);
 			}
 		}
 
@@ -66,8 +63,7 @@ class AsyncImageLoader {
 
 			@Override
 			public void run() {
-				Drawable drawable = null;
-				drawable = loadImageFromUrl(imageUrl, savePath);
+				Drawable drawable = loadImageFromUrl(imageUrl, savePath);
 				Message message = handler.obtainMessage(0, drawable);
 				handler.sendMessage(message);
 			}

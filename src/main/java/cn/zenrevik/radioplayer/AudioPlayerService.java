@@ -289,8 +289,7 @@ public class AudioPlayerService extends Service {
 			RequestManager rm = RequestManager.getInstance();
 			
 			// Requests 10 songs per batch.
-			GetSongResult songModels = rm.getSongList(mDeviceId, channelId, 10);
-			return songModels;
+			return rm.getSongList(mDeviceId, channelId, 10);
 		}
 
 		@Override
@@ -348,8 +347,6 @@ public class AudioPlayerService extends Service {
 
 		@Override
 		protected byte[] doInBackground(Void... v) {
-			String singerImgSrc = mImageSrc;
-			
 			int retryTimes = App.config.try_cnt;
 			
 			RequestManager rm = RequestManager.getInstance();
@@ -358,7 +355,7 @@ public class AudioPlayerService extends Service {
 			int tryTime = 0;			
 			
 			do {
-				data = rm.getRawBytes(singerImgSrc);
+				data = rm.getRawBytes(mImageSrc);
 				tryTime += 1;
 			} while (!done && (data == null) && tryTime < retryTimes);
 

@@ -103,21 +103,20 @@ public class ChannelListActivity extends ListActivity implements View.OnClickLis
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View convertViewTmp = convertView;
 			ViewHolder holder = null;
-			if (convertViewTmp == null) {
-				convertViewTmp = mInflater.inflate(R.layout.channel_item_layout,
+			if (convertView == null) {
+				convertView = mInflater.inflate(R.layout.channel_item_layout,
 						null, false);
 				holder = new ViewHolder();
-				holder.channelImgView = (ImageView) convertViewTmp
+				holder.channelImgView = (ImageView) convertView
 						.findViewById(R.id.channel_img);
-				holder.channelNameView = (TextView) convertViewTmp
+				holder.channelNameView = (TextView) convertView
 						.findViewById(R.id.channel_name);
-				holder.channelSelectedView = (ImageView) convertViewTmp
+				holder.channelSelectedView = (ImageView) convertView
 						.findViewById(R.id.channel_selected_indicator);
-				convertViewTmp.setTag(holder);
+				convertView.setTag(holder);
 			} else {
-				holder = (ViewHolder) convertViewTmp.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			SimpleChannel sc = mChannelList.get(position);
 			holder.channelNameView.setText(sc.getChannelName());
@@ -167,7 +166,7 @@ public class ChannelListActivity extends ListActivity implements View.OnClickLis
 				holder.channelImgView.setImageDrawable(mImages[position]);
 			}
 			
-			return convertViewTmp;
+			return convertView;
 		}
 
 		class ViewHolder {

@@ -828,17 +828,16 @@ public class PlayActivity extends Activity implements OnClickListener,
                     bd = new BitmapDrawable(getResources(), bitmap);
                 }
             }
-            final String finalImageSrc = imageSrc;
             // Images that arrive while the radio is switched off are dropped. An image equal to
             // the current source is skipped so the switcher does not animate to the same picture.
             if (mOnOffButton.isChecked()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (!finalImageSrc.equals(mCurrentSingerImgSrc)) {
+                        if (!imageSrc.equals(mCurrentSingerImgSrc)) {
                             mImageSwitcher.getNextView();
                             mImageSwitcher.setImageDrawable(bd);
-                            mCurrentSingerImgSrc = finalImageSrc;
+                            mCurrentSingerImgSrc = imageSrc;
                         }
                     }
                 });

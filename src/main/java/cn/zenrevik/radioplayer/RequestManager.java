@@ -468,8 +468,6 @@ public class RequestManager {
 		if (is == null) return null;
 
 		// Replies are decoded as GBK. A null from processRawRequest is passed through as null.
-		BufferedReader br = new BufferedReader(new InputStreamReader(is, "GBK"));
-
-		return br;
+		return new BufferedReader(new InputStreamReader(is, "GBK"));
 	}
 }

@@ -31,8 +31,6 @@ public class Utils {
                 String fpath = extpath.getAbsolutePath();
                 fpath = fpath + "/kuworadio";
                 File newfile = new File(fpath);
-                newfile.isDirectory();
-                newfile.mkdir();
                 if ((newfile.isDirectory()) || newfile.mkdir()) {
                     // check if cache folder present
                     fpath = fpath + "/cache";
