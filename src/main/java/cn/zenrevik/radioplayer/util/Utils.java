@@ -41,7 +41,7 @@ public class Utils {
                     } else {
                         boolean ok = cacheFile.mkdir();
                         if (ok) {
-                            // make cache floder ok
+                            // make cache folder ok
                             return fpath + "/";
                         } else {
                             // failed disable cache
